@@ -240,8 +240,9 @@ public class StandIn {
 
   public void stop() { drop(); try { link.close(); } catch (Exception ignored) {} content.stop(0); }
 
+  /** Arguments: the app and web versions to offer, 1 and 1 when not given. */
   public static void main(String[] args) throws Exception {
-    StandIn s = new StandIn(7443, 8443, 2, 2);
+    StandIn s = new StandIn(7443, 8443, args.length > 0 ? Integer.parseInt(args[0]) : 1, args.length > 1 ? Integer.parseInt(args[1]) : 1);
     log("link on localhost:" + s.linkPort() + ", content on https://localhost:" + s.contentPort());
     log(HELP);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
