@@ -72,6 +72,9 @@ public class StandIn {
 
   /** Ports of 0 take free ones; andv and webv are the versions it offers. */
   public StandIn(int linkPort, int contentPort, int andv, int webv) throws Exception {
+    // Set before the link accepts, as hello_ok carries them.
+    this.andv = andv;
+    this.webv = webv;
     for (String line : Files.readAllLines(new File(DIR + "data.txt").toPath())) {
       String[] f = line.trim().split("\\s+");
       if (f[0].equals("u")) users.put(Long.parseLong(f[1]), Arrays.copyOfRange(f, 2, 6));
@@ -114,8 +117,6 @@ public class StandIn {
       ex.close();
     });
     content.start();
-    this.andv = andv;
-    this.webv = webv;
   }
 
   public int linkPort() { return link.getLocalPort(); }
