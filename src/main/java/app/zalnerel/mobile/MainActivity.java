@@ -31,6 +31,8 @@ public class MainActivity extends Activity {
   WebView web;
   // When the app was last left, for the lock's grace period; 0 until then.
   long leftAt;
+  // True while Lock's keyguard screen is up: the return from it brings its result, not a new prompt.
+  boolean asking;
   // True once the loaded page has called ready().
   boolean pageUp;
   // A notification's conversation and answer flag, waiting for the page.
@@ -93,8 +95,9 @@ public class MainActivity extends Activity {
   @Override protected void onStart() {
     super.onStart();
     visible = true;
-    // Locked on open, and on return after the grace period away.
-    if (Lock.enabled(this) && (leftAt == 0 || System.currentTimeMillis() - leftAt >= Lock.GRACE_MS)) {
+    // Locked on open, on return while still locked, and on return after the grace period away.
+    if (Lock.enabled(this) && !asking && (leftAt == 0 || web.getVisibility() != View.VISIBLE
+        || System.currentTimeMillis() - leftAt >= Lock.GRACE_MS)) {
       web.setVisibility(View.INVISIBLE);
       Lock.prompt(this);
     }
@@ -117,9 +120,16 @@ public class MainActivity extends Activity {
 
   void unlocked() { web.setVisibility(View.VISIBLE); }
 
+  @Override public void startActivityForResult(Intent i, int req) {
+    asking = req == Lock.REQ_LOCK;
+    super.startActivityForResult(i, req);
+  }
+
   @Override protected void onActivityResult(int req, int res, Intent data) {
     super.onActivityResult(req, res, data);
-    if (req == Lock.REQ_LOCK && res == RESULT_OK) unlocked();
+    if (req != Lock.REQ_LOCK) return;
+    asking = false;
+    if (res == RESULT_OK) unlocked();
   }
 
   /** Back goes through the page's history, then leaves the app running. */

@@ -71,16 +71,20 @@ public class PageTest extends Harness {
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.INVISIBLE, a.web.getVisibility());
-    // Back after the grace period: a new prompt, which unlocks.
-    screen.pause().stop();
-    a.leftAt -= Lock.GRACE_MS;
-    screen.restart().start().resume();
+    // Back within the grace period, still locked: a new prompt, which unlocks.
+    screen.pause().stop().restart().start().resume();
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(View.VISIBLE, a.web.getVisibility());
-    // Back within the grace period: no new prompt.
+    // Back within the grace period after an unlock: no new prompt.
     screen.pause().stop().restart().start().resume();
     assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+    // Back after the grace period: a new prompt.
+    screen.pause().stop();
+    a.leftAt -= Lock.GRACE_MS;
+    screen.restart().start().resume();
+    assertEquals(View.INVISIBLE, a.web.getVisibility());
+    assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
   }
 
   @Test public void withoutASecureScreenLockTheLockOpensAtOnce() {
