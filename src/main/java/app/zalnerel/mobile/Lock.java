@@ -52,6 +52,6 @@ final class Lock {
         Intent i = km == null ? null
                 : km.createConfirmDeviceCredentialIntent("Unlock ZalneRel", "Use your screen lock to open ZalneRel.");
         if (i == null) { a.unlocked(); return; }
-        try { a.startActivityForResult(i, REQ_LOCK); } catch (Exception e) { a.unlocked(); }
+        try { a.startActivityForResult(i, REQ_LOCK); a.asking = true; } catch (Exception e) { a.unlocked(); }
     }
 }

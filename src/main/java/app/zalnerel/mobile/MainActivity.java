@@ -120,11 +120,6 @@ public class MainActivity extends Activity {
 
   void unlocked() { web.setVisibility(View.VISIBLE); }
 
-  @Override public void startActivityForResult(Intent i, int req) {
-    asking = req == Lock.REQ_LOCK;
-    super.startActivityForResult(i, req);
-  }
-
   @Override protected void onActivityResult(int req, int res, Intent data) {
     super.onActivityResult(req, res, data);
     if (req != Lock.REQ_LOCK) return;
