@@ -272,7 +272,7 @@ public class Notifier {
                 .addAction(new Notification.Action.Builder(0, "Decline",
                         action(c, NotifAction.DECLINE, tag, cid, null, false)).build());
         if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
-        if (Build.VERSION.SDK_INT >= 24) b.setColorized(false);
+        if (Build.VERSION.SDK_INT >= 26) b.setColorized(false);
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_MAX); b.setDefaults(Notification.DEFAULT_ALL); }
         b.setCategory("call");
         try { mgr.notify(tag, 1, b.build()); } catch (Exception ignored) {}

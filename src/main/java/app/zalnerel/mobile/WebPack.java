@@ -133,13 +133,14 @@ final class WebPack {
         InputStream is = up.open(url).getInputStream();
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[65536]; int n;
-        while ((n = is.read(buf)) > 0) {
-            bo.write(buf, 0, n);
-            // The cap is tested after writing, so the buffer can pass MAX_BYTES by up to one 64
-            // KiB read before this throws.
-            if (bo.size() > MAX_BYTES) throw new Exception("too big");
-        }
-        is.close();
+        try {
+            while ((n = is.read(buf)) > 0) {
+                bo.write(buf, 0, n);
+                // The cap is tested after writing, so the buffer can pass MAX_BYTES by up to one 64
+                // KiB read before this throws.
+                if (bo.size() > MAX_BYTES) throw new Exception("too big");
+            }
+        } finally { is.close(); }
         byte[] data = bo.toByteArray();
 
         // 1) integrity (cheap, catches truncation/tamper before the crypto)
@@ -240,8 +241,8 @@ final class WebPack {
         byte[] buf = new byte[8192]; int n;
         // The size is checked before writing, so the result can exceed max by one buffer. With max
         // 4096, a single 8192-byte read is kept whole.
-        while ((n = is.read(buf)) > 0) { if (bo.size() >= max) break; bo.write(buf, 0, n); }
-        is.close();
+        try { while ((n = is.read(buf)) > 0) { if (bo.size() >= max) break; bo.write(buf, 0, n); } }
+        finally { is.close(); }
         return bo.toString("UTF-8");
     }
 
