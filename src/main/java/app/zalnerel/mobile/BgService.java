@@ -261,21 +261,34 @@ public class BgService extends Service {
     if (raw.equals("[]")) return;
     // Cleared before sending, so each queued action is sent at most once.
     p.edit().remove("pendingActs").apply();
+    JSONArray arr = new JSONArray();
+    int i = 0;
     try {
-      JSONArray arr = new JSONArray(raw);
-      for (int i = 0; i < arr.length(); i++) send(out, toPkt(arr.getJSONObject(i)));
-    } catch (Exception ignored) {}
+      arr = new JSONArray(raw);
+      for (; i < arr.length(); i++) send(out, toPkt(arr.getJSONObject(i)));
+    } catch (Exception e) {
+      // The write failed: the actions not sent yet wait for the next session.
+      for (; i < arr.length(); i++) queue(this, arr.optJSONObject(i));
+    }
   }
 
-  // Send a notification action on the signed-in session; false if there is none.
+  // Append an action to the queue that the next ready session sends.
+  static void queue(Context c, JSONObject act) {
+    SharedPreferences p = prefs(c);
+    try { p.edit().putString("pendingActs", new JSONArray(p.getString("pendingActs", "[]")).put(act).toString()).apply(); }
+    catch (Exception ignored) {}
+  }
+
+  // Send a notification action on the signed-in session; false if there is none. An action whose
+  // write fails is queued for the next session.
   static boolean sendNow(JSONObject act) {
-    BgService s = self;
+    final BgService s = self;
     if (s == null || !s.signedIn) return false;
     final OutputStream out = s.out;
     if (out == null) return false;
     // The write runs on its own thread, so the caller's thread never does network I/O.
     new Thread(new Runnable() { @Override public void run() {
-      try { send(out, toPkt(act)); } catch (Exception ignored) {}
+      try { send(out, toPkt(act)); } catch (Exception e) { queue(s, act); }
     } }, "zalnerel notif action").start();
     return true;
   }
