@@ -272,7 +272,8 @@ public class BgService extends Service {
     }
   }
 
-  // Append an action to the queue that the next ready session sends.
+  // Append an action to the queue that the next ready session sends. Read-append-write: the
+  // existing queue is parsed, the action is added at its end, and the whole array is saved back.
   static void queue(Context c, JSONObject act) {
     SharedPreferences p = prefs(c);
     try { p.edit().putString("pendingActs", new JSONArray(p.getString("pendingActs", "[]")).put(act).toString()).apply(); }

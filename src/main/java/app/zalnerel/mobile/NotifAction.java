@@ -10,9 +10,7 @@ package app.zalnerel.mobile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Notification actions that act on the server and then dismiss: REPLY sends a message,
@@ -75,14 +73,7 @@ public class NotifAction extends BroadcastReceiver {
         // only runs if the page defines ocNotifAction.
         if (act != null) { act.js("window.ocNotifAction && ocNotifAction(" + JSONObject.quote(msg.toString()) + ")"); return; }
         /* The app is fully closed: persist the action and (re)start the service. */
-        try {
-            SharedPreferences sp = BgService.prefs(ctx);
-            // Read-append-write: the existing queue is parsed, the command is added at its end,
-            // and the whole array is saved back.
-            JSONArray a = new JSONArray(sp.getString("pendingActs", "[]"));
-            a.put(msg);
-            sp.edit().putString("pendingActs", a.toString()).apply();
-        } catch (Exception ignored) {}
+        BgService.queue(ctx, msg);
         BgService.sync(ctx);
         BgService.poke();
     }
