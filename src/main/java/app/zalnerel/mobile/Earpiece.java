@@ -89,8 +89,8 @@ final class Earpiece {
       track.play();
       // Proximity wake lock turns the screen off near the ear, when supported
       PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-      if (pm != null && pm.isWakeLockLevelSupported(32 /*PROXIMITY_SCREEN_OFF_WAKE_LOCK*/)) {
-        prox = pm.newWakeLock(32, "ZalneRel:ear");
+      if (pm != null && pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+        prox = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ZalneRel:ear");
         prox.setReferenceCounted(false);
         // Non-reference-counted, so the single release in stop frees it whatever the acquire
         // count.

@@ -51,7 +51,8 @@ final class Modern {
     /** Dark status/nav icons on light surfaces. */
     static void barIcons(Window w, boolean dark) {
         WindowInsetsController c = w.getInsetsController();
-        if (c != null) c.setSystemBarsAppearance(dark ? 0x18 : 0, 0x18);
+        int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
+        if (c != null) c.setSystemBarsAppearance(dark ? light : 0, light);
     }
 
     /** Immersive fullscreen that survives edge-to-edge. */
