@@ -6,6 +6,7 @@
  */
 package app.zalnerel.mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class MainActivity extends Activity {
     if (Build.VERSION.SDK_INT >= 30) Modern.edgeToEdge(this, web);
     if (Build.VERSION.SDK_INT >= 33) {
       Modern.backCallback(this);
-      requestPermissions(new String[]{ "android.permission.POST_NOTIFICATIONS" }, 1);
+      requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 1);
     }
     Notifier.channels(this);
     load();

@@ -120,7 +120,7 @@ public class Notifier {
         } else b.setStyle(new Notification.BigTextStyle().bigText(body));
         // Stands in for the high-importance channel on releases without channels.
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_HIGH); b.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE); }
-        b.setCategory("msg");
+        b.setCategory(Notification.CATEGORY_MESSAGE);
         // Tag plus id 1 identifies the post, so the conversation's next message replaces it;
         // posting failures are swallowed.
         try { mgr.notify(tag, 1, b.build()); } catch (Exception ignored) {}
@@ -138,7 +138,7 @@ public class Notifier {
         // Ring notifications remove themselves after 45 s on API 26+.
         if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_MAX); b.setDefaults(Notification.DEFAULT_ALL); }
-        b.setCategory("call");
+        b.setCategory(Notification.CATEGORY_CALL);
         // Uses the same "ring"+cid tag as ring2, so either one replaces the other for the same
         // conversation.
         try { mgr.notify("ring" + cid, 1, b.build()); } catch (Exception ignored) {}
@@ -238,7 +238,7 @@ public class Notifier {
         b.addAction(new Notification.Action.Builder(0, "Mark as read",
                 action(c, NotifAction.READ, tag, cid, mid, false)).build());
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_HIGH); b.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE); }
-        b.setCategory("msg");
+        b.setCategory(Notification.CATEGORY_MESSAGE);
         try { mgr.notify(tag, 1, b.build()); } catch (Exception ignored) {}
     }
 
@@ -274,7 +274,7 @@ public class Notifier {
         if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(45000);
         if (Build.VERSION.SDK_INT >= 26) b.setColorized(false);
         if (Build.VERSION.SDK_INT < 26) { b.setPriority(Notification.PRIORITY_MAX); b.setDefaults(Notification.DEFAULT_ALL); }
-        b.setCategory("call");
+        b.setCategory(Notification.CATEGORY_CALL);
         try { mgr.notify(tag, 1, b.build()); } catch (Exception ignored) {}
     }
 
