@@ -388,21 +388,20 @@ public class BgService extends Service {
     String where = "Direct message";
     if (!isDm && ch != null) { String gn = guilds.get(chGid); where = "#" + ch[1] + (gn != null ? ", " + gn : ""); }
 
-    String text = chanNames(body);               // resolve <#cid> mentions
-    String bodyOut = plain(text);
+    String bodyOut = plain(chanNames(body));     // resolve <#cid> mentions
     if (bodyOut.length() == 0) {
       int files = Proto.str(m, "att").length() == 0 ? 0 : Proto.str(m, "att").split("\u001e").length;
       bodyOut = files == 0 ? "New message" : "Sent " + files + (files == 1 ? " file" : " files");
     }
     // Long previews are cut to 140 characters plus "...".
     if (bodyOut.length() > 140) bodyOut = bodyOut.substring(0, 140) + "...";
-    final String toMid = Proto.str(m, "mid"), who2 = who, where2 = where, body2 = bodyOut;
+    final String toMid = Proto.str(m, "mid"), where2 = where, body2 = bodyOut;
     // Pictures to show: the sender's avatar and, outside DMs, the server icon.
     final String avSender = str(avatars.get(uid));
     final String avGuild = isDm ? "" : str(icons.get(chGid));
     final long chidF = cid;
     withPics(new String[]{ avSender, avGuild }, new Runnable() { @Override public void run() {
-      Notifier.message2(BgService.this, "c" + chidF, who2, where2, body2, String.valueOf(chidF), toMid,
+      Notifier.message2(BgService.this, "c" + chidF, who, where2, body2, String.valueOf(chidF), toMid,
           uid, avSender, avGuild);
     } });
   }
@@ -458,7 +457,7 @@ public class BgService extends Service {
     String fid = p.g("fid");
     long off = p.gi("off"), size = p.gi("size");
     // The chunk is the first record's "d"; when missing it is treated as empty.
-    byte[] chunk = (p.r.isEmpty() ? null : p.r.get(0).get("d"));
+    byte[] chunk = p.r.isEmpty() ? null : p.r.get(0).get("d");
     if (chunk == null) chunk = new byte[0];
     byte[] done = null;
     synchronized (picBuf) {

@@ -15,7 +15,7 @@ public class InstallReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context c, Intent i) {
     int st = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
     Intent conf = st == PackageInstaller.STATUS_PENDING_USER_ACTION
-      ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+      ? i.getParcelableExtra(Intent.EXTRA_INTENT) : null;
     Updater.get(c).result(st, i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), conf);
   }
 }

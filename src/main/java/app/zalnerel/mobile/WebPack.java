@@ -111,7 +111,7 @@ final class WebPack {
         if (need > 0 && need <= current()) return;     // already that or better
         busy = true;
         new Thread(new Runnable() { public void run() {
-            try { update(); } catch (Exception e) { android.util.Log.w("ZalneRel", "content update: " + e); }
+            try { update(); } catch (Exception e) { Log.w("ZalneRel", "content update: " + e); }
             finally { busy = false; }
         }}, "zalnerel content").start();
     }
